@@ -98,6 +98,7 @@ public abstract class AppCase {
     return null;
   }
   boolean shows(String text){return find(text)!=null;}
+  boolean showsEnding(String end){return texts(screen(),new ArrayList<>()).stream().anyMatch(t->t.getText().toString().endsWith(end));}
   void tap(String text){
     TextView t=find(text);
     if(t==null)fail("not shown: "+text);
