@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public abstract class AppCase {
     return out;
   }
   TextView find(String text){
-    for(TextView t:texts(screen(),new ArrayList<>()))if(t.getText().toString().equals(text))return t;
+    for(TextView t:texts(screen(),new ArrayList<>()))if(!(t instanceof EditText)&&t.getText().toString().equals(text))return t;
     return null;
   }
   boolean shows(String text){return find(text)!=null;}
