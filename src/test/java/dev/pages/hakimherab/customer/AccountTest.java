@@ -74,7 +74,7 @@ public class AccountTest extends AppCase {
         entry(0,"فاتورة نقل\nسائق: خالد\nحمولتان","300").put("total","300").put("paid","0"),
         entry(0,"دفعة","-50"));
     open();
-    assertEquals(2,texts(screen(),new java.util.ArrayList<>()).stream().filter(t->t.getText().toString().equals("اضغط لعرض التفاصيل")).count());
+    assertEquals(2,texts().stream().filter(t->t.getText().toString().equals("اضغط لعرض التفاصيل")).count());
     openRow("فاتورة مواد");
     for(String s:new String[]{"أسمنت","1,000","رمل","500.50","الجملة","1,500.50","الخصم","- 100 ريال","المدفوع","700 ريال"})assertTrue(s,shows(s));
     tap("إغلاق");

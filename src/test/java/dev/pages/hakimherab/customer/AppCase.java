@@ -89,17 +89,19 @@ public abstract class AppCase {
     Dialog d=ShadowDialog.getLatestDialog();
     return d!=null&&d.isShowing()?d.getWindow().getDecorView():app.getWindow().getDecorView();
   }
-  static List<TextView> texts(View v,List<TextView> out){
-    if(v instanceof TextView&&v.isShown())out.add((TextView)v);
-    if(v instanceof ViewGroup)for(int i=0;i<((ViewGroup)v).getChildCount();i++)texts(((ViewGroup)v).getChildAt(i),out);
+  /** The shown views of a class in the tree, in drawing order. */
+  static <T> List<T> views(View v,Class<T> c,List<T> out){
+    if(c.isInstance(v)&&v.isShown())out.add(c.cast(v));
+    if(v instanceof ViewGroup)for(int i=0;i<((ViewGroup)v).getChildCount();i++)views(((ViewGroup)v).getChildAt(i),c,out);
     return out;
   }
+  List<TextView> texts(){return views(screen(),TextView.class,new ArrayList<>());}
   TextView find(String text){
-    for(TextView t:texts(screen(),new ArrayList<>()))if(!(t instanceof EditText)&&t.getText().toString().equals(text))return t;
+    for(TextView t:texts())if(!(t instanceof EditText)&&t.getText().toString().equals(text))return t;
     return null;
   }
   boolean shows(String text){return find(text)!=null;}
-  boolean showsEnding(String end){return texts(screen(),new ArrayList<>()).stream().anyMatch(t->t.getText().toString().endsWith(end));}
+  boolean showsEnding(String end){return texts().stream().anyMatch(t->t.getText().toString().endsWith(end));}
   void tap(String text){
     TextView t=find(text);
     if(t==null)fail("not shown: "+text);

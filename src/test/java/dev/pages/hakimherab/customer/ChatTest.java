@@ -43,12 +43,6 @@ public class ChatTest extends AppCase {
     ImageIO.write(b,"jpg",o);o.close();
   }
   int bubbles(){return app.msgBox.getChildCount();}
-  static <T> T first(android.view.View v,Class<T> c){
-    if(c.isInstance(v))return c.cast(v);
-    if(v instanceof android.view.ViewGroup)for(int i=0;i<((android.view.ViewGroup)v).getChildCount();i++){
-      T t=first(((android.view.ViewGroup)v).getChildAt(i),c);if(t!=null)return t;}
-    return null;
-  }
 
   @Test public void chatLoadsHistorySendsPollsAndReturns()throws Exception{
     shopSays(1,"text","أهلاً بك",null,0);
@@ -143,6 +137,6 @@ public class ChatTest extends AppCase {
     assertTrue(shows("تشغيل  0:05"));
     tap("تشغيل الفيديو  0:07");
     waitFor(()->ShadowDialog.getLatestDialog()!=full);
-    assertTrue(shadowOf(first(screen(),VideoView.class)).getVideoPath().endsWith("vid1.mp4"));
+    assertTrue(shadowOf(views(screen(),VideoView.class,new java.util.ArrayList<>()).get(0)).getVideoPath().endsWith("vid1.mp4"));
   }
 }

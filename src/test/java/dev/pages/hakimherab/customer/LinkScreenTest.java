@@ -10,7 +10,7 @@ import android.widget.EditText;
 import org.junit.Test;
 
 public class LinkScreenTest extends AppCase {
-  EditText field(){return (EditText)texts(screen(),new java.util.ArrayList<>()).stream().filter(t->t instanceof EditText).findFirst().get();}
+  EditText field(){return views(screen(),EditText.class,new java.util.ArrayList<>()).get(0);}
 
   @Test public void pastedLinkOpensTheAccountAndABadOneWarns()throws Exception{
     launch(new Intent(Intent.ACTION_MAIN));
