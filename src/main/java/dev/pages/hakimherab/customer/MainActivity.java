@@ -795,19 +795,21 @@ public class MainActivity extends Activity {
   }
 
   // === مزامنة الإشعارات ===
-  protected void onResume(){super.onResume(); if(token!=null){ if(!inChat&&lastJson!=null)refresh(true); pollTick(); }}
+  protected void onResume(){super.onResume(); paused=false; if(recOn)recTick(); if(token!=null){ if(!inChat&&lastJson!=null)refresh(true); pollTick(); }}
   /**
    * Removes every pending handler callback, which stops the poll loop and the recording timer
-   * while paused. onResume restarts polling, and it refreshes quietly only on the account screen
+   * while paused. onResume restarts both, and it refreshes quietly only on the account screen
    * after data was drawn.
    */
-  protected void onPause(){super.onPause(); handler.removeCallbacksAndMessages(null);}
+  protected void onPause(){super.onPause(); paused=true; handler.removeCallbacksAndMessages(null);}
   /**
    * tick counts account-screen polls; playerButton is the button of the clip now playing. The
    * Handler is created on the main thread, so everything it runs executes there even when posted
-   * from worker threads.
+   * from worker threads. pollR is the poll loop's tick, and paused keeps a request that ends after
+   * onPause from scheduling the next one.
    */
   int tick=0;boolean quiet=false;Button playerButton;Handler handler=new Handler();
+  boolean paused=false;Runnable pollR=new Runnable(){public void run(){pollTick();}};
   /**
    * lastId is the id of the newest message shown and is sent as the since cursor; unread keeps the
    * count so a rebuilt badge can show it again.
@@ -824,11 +826,11 @@ public class MainActivity extends Activity {
    */
   void setBadge(int n){unread=n;if(tBadge!=null){tBadge.setText(n>9?"9+":String.valueOf(n));tBadge.setVisibility(n>0?View.VISIBLE:View.GONE);}}
   /**
-   * Removes all pending callbacks before running, so calls from onResume, showChat and leaveChat
-   * collapse into the tick scheduled last.
+   * Removes the pending poll ticks (not the recording timer) before running, so calls from
+   * onResume, showChat and leaveChat collapse into the tick scheduled last.
    */
   void pollTick(){
-    handler.removeCallbacksAndMessages(null);
+    handler.removeCallbacks(pollR);
     if(base==null||token==null)return;
     new Thread(new Runnable(){public void run(){
       if(inChat){
@@ -849,8 +851,8 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable(){public void run(){if(inChat)return;if(r[0].equals("200"))try{setBadge(new JSONObject(r[1]).optInt("unread",0));}catch(Exception e){}}});
       }
       // The next tick is scheduled after the request finishes, so the real period is the delay (4
-      // s in chat, 20 s otherwise) plus the request time.
-      handler.postDelayed(new Runnable(){public void run(){pollTick();}}, inChat?4000:20000);
+      // s in chat, 20 s otherwise) plus the request time; none is scheduled once paused.
+      runOnUiThread(new Runnable(){public void run(){if(!paused)handler.postDelayed(pollR, inChat?4000:20000);}});
     }}).start();
   }
   /**

@@ -1,6 +1,7 @@
 package dev.pages.hakimherab.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -99,16 +102,22 @@ public class ChatTest extends AppCase {
     assertEquals("اضغط تسجيل صوت مرة ثانية",ShadowToast.getTextOfLatestToast());
     tap("تسجيل صوت");
     Files.write(app.recFile.toPath(),new byte[4000]); // the microphone's part
+    shopSays(5,"text","سجّل رسالتك",null,0);
+    ctl.pause().resume(); // the user looks away and back; resume's poll brings the message
+    waitFor(()->shows("سجّل رسالتك"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the next chat poll
     Thread.sleep(1100); // the clip must last a second by the wall clock
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertNotEquals("جارٍ التسجيل  0:00",app.recTimerView.getText().toString()); // the timer goes on
     tap("إيقاف وإرسال");
     waitFor(()->shows("تشغيل  0:01"));
-    assertEquals(3,bubbles());
+    assertEquals(4,bubbles());
 
     maxUpload=1000;
     save();
     shadowOf(app).receiveResult(pick,Activity.RESULT_OK,picked);
     waitFor(()->"الملف كبير جداً".equals(ShadowToast.getTextOfLatestToast()));
-    assertEquals(3,bubbles());
+    assertEquals(4,bubbles());
   }
 
   @Test public void mediaMessagesOpenAndPlay()throws Exception{

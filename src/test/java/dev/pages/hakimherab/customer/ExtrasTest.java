@@ -148,5 +148,9 @@ public class ExtrasTest extends AppCase {
     unreadOnServer(5);
     ctl.resume();
     waitFor(()->shows("5"));
+    unreadOnServer(7);
+    ctl.pause().resume().pause(); // paused again while the poll's request is under way
+    waitFor(()->shows("7"));
+    assertFalse(app.handler.hasMessagesOrCallbacks());
   }
 }
