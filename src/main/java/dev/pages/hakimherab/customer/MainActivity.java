@@ -533,7 +533,8 @@ public class MainActivity extends Activity {
     InputStream in=getContentResolver().openInputStream(u);
     OutputStream out=new FileOutputStream(f);
     byte[]b=new byte[16384];int n;long t=0;
-    while((n=in.read(b))>0){t+=n;if(t>cap){in.close();out.close();f.delete();throw new Exception("big");}out.write(b,0,n);}
+    try{while((n=in.read(b))>0){t+=n;if(t>cap){in.close();out.close();f.delete();throw new Exception("big");}out.write(b,0,n);}}
+    catch(Exception e){in.close();out.close();f.delete();throw e;}
     in.close();out.close();return f;
   }
   /**
@@ -617,8 +618,8 @@ public class MainActivity extends Activity {
     // The file length is cast to int for fixed-length streaming; earlier checks keep every
     // uploaded file to a few megabytes.
     try{URL u=new URL(base+"/media/"+token+"?kind="+kind+(dur>0?"&dur="+Math.min(600,dur):""));HttpURLConnection c=(HttpURLConnection)u.openConnection();c.setConnectTimeout(15000);c.setReadTimeout(60000);c.setRequestMethod("POST");c.setDoOutput(true);c.setFixedLengthStreamingMode((int)f.length());c.setRequestProperty("Content-Type",ct);
-      OutputStream o=c.getOutputStream();FileInputStream fi=new FileInputStream(f);byte[]b=new byte[16384];int n;while((n=fi.read(b))>0)o.write(b,0,n);fi.close();o.close();
-      code=c.getResponseCode();c.disconnect();}catch(Exception e){}
+      FileInputStream fi=new FileInputStream(f);try{OutputStream o=c.getOutputStream();byte[]b=new byte[16384];int n;while((n=fi.read(b))>0)o.write(b,0,n);o.close();
+      code=c.getResponseCode();}finally{fi.close();c.disconnect();}}catch(Exception e){}
     if(code>=200&&code<300){final String[]r=req("GET",base+"/msg/"+token+(lastId.length()>0?"?since="+Uri.encode(lastId):""),null);runOnUiThread(new Runnable(){public void run(){if(r[0].equals("200"))addMsgs(r[1]);}});}
     else toastL(code==413?"الملف كبير جداً":"لم يُرسل. تأكد من الإنترنت ثم أعد المحاولة");
   }
@@ -944,8 +945,8 @@ public class MainActivity extends Activity {
       addBody(bubble,m,me);
       bubble.addView(txt(when(m.optString("created_at")),10,me?0xFFB8C0DC:0xFF8A91AD,false));
       // In RTL, START puts own messages on the right and END puts the shop's on the left, with a
-      // 50 dp gap on the opposite side.
-      LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2,-2);bp.topMargin=dp(6);bp.gravity=me?Gravity.START:Gravity.END;bp.setMargins(me?0:dp(50),dp(6),me?dp(50):0,0);msgBox.addView(bubble,bp);added=true;}
+      // 50 dp gap on the opposite side (left for own, right for the shop's).
+      LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2,-2);bp.topMargin=dp(6);bp.gravity=me?Gravity.START:Gravity.END;bp.setMargins(me?dp(50):0,dp(6),me?0:dp(50),0);msgBox.addView(bubble,bp);added=true;}
     // The scroll is posted so it runs after the new bubbles are laid out and fullScroll reaches
     // the real bottom.
     if(added){msgSv.post(new Runnable(){public void run(){msgSv.fullScroll(View.FOCUS_DOWN);}});
@@ -1041,6 +1042,7 @@ public class MainActivity extends Activity {
   }
   // تهريب نصوص HTML
   String escapeHtml(String s){return s==null?"":s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");}
+  WebView printView;
   /**
    * Prints the same filtered view the screen shows, built as RTL HTML from lastJson. Without data
    * it only shows a toast.
@@ -1078,8 +1080,8 @@ public class MainActivity extends Activity {
       h.append("</table><div class='bx' style='font-size:16px'>صافي حركات هذا القسم: ")
        .append(escapeHtml(formatAmount(String.valueOf(net)))).append(" ").append(escapeHtml(cur)).append("</div></body></html>");
       // File access is enabled for the asset fonts; the WebView is never attached to the layout
-      // and serves only as a print source.
-      final WebView wv=new WebView(this);wv.getSettings().setAllowFileAccess(true);
+      // and serves only as a print source, so printView keeps it while the page loads.
+      final WebView wv=printView=new WebView(this);wv.getSettings().setAllowFileAccess(true);
       // Printing starts in onPageFinished because the document adapter needs the loaded page.
       wv.setWebViewClient(new WebViewClient(){public void onPageFinished(WebView v,String url){
         PrintManager pm=(PrintManager)getSystemService(PRINT_SERVICE);
