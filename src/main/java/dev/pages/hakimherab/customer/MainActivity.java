@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
       tfSemiBold=Typeface.createFromAsset(getAssets(),"fonts/IBMPlexSansArabic-SemiBold.ttf");
       tfBold=Typeface.createFromAsset(getAssets(),"fonts/IBMPlexSansArabic-Bold.ttf");
     }catch(Exception ex){tfRegular=Typeface.DEFAULT;tfMedium=Typeface.DEFAULT;tfSemiBold=Typeface.DEFAULT_BOLD;tfBold=Typeface.DEFAULT_BOLD;}
-    if(Build.VERSION.SDK_INT>=21) getWindow().setStatusBarColor(0xFF0f1b3d);
+    if(Build.VERSION.SDK_INT>=21) getWindow().setStatusBarColor(NAVY);
     // RTL on the root makes every LinearLayout built later flow right to left, which matches the
     // Arabic text; VIEW_START alignment in txt depends on this.
     root=new FrameLayout(this); root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); root.setBackgroundColor(BG); setContentView(root);
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
     // The radii array holds x/y pairs for top-left, top-right, bottom-right and bottom-left, so
     // only the two bottom corners are rounded.
     float rr=dp(32); hg.setCornerRadii(new float[]{0,0,0,0,rr,rr,rr,rr}); head.setBackground(hg);
-    head.addView(txt("حسابي",34,0xFFF0BC4E,true));
+    head.addView(txt("حسابي",34,GOLD,true));
     TextView sub=txt("اعرف رصيدك أولاً بأول",16,0xFFB8C0DC,false); head.addView(sub,lp(4));
     root0.addView(head,new LinearLayout.LayoutParams(-1,-2));
     LinearLayout ll=new LinearLayout(this); ll.setOrientation(1); ll.setPadding(dp(20),dp(24),dp(20),dp(20));
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
     // A successful parse clears the cached account JSON so the old account isn't drawn, then route
     // builds the account screen and fetches. A failure rebuilds the whole screen with the warning,
     // which also empties the field.
-    ll.addView(btn("فتح",GOLD,0xFF0f1b3d,new View.OnClickListener(){public void onClick(View v){String u=et.getText().toString();if(parseLink(u)){prefs.edit().remove("cache").commit();route();}else showLinkScreen("الرابط غير صحيح. الصق الرابط كاملاً كما وصلك");}}),lp(16));
+    ll.addView(btn("فتح",GOLD,NAVY,new View.OnClickListener(){public void onClick(View v){String u=et.getText().toString();if(parseLink(u)){prefs.edit().remove("cache").commit();route();}else showLinkScreen("الرابط غير صحيح. الصق الرابط كاملاً كما وصلك");}}),lp(16));
     root0.addView(ll,new LinearLayout.LayoutParams(-1,-2));
     root.addView(root0,new FrameLayout.LayoutParams(-1,-1));
   }
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
     LinearLayout hero=new LinearLayout(this); hero.setOrientation(1); hero.setPadding(dp(20),dp(18),dp(20),dp(18));
     GradientDrawable hb=new GradientDrawable();hb.setColor(0x24FFFFFF);hb.setCornerRadius(dp(24));hb.setStroke(dp(1),0x55F0BC4E); hero.setBackground(hb);
     nameView=txt("",17,0xFFFFFFFF,true); stateView=txt("",12,0xFFFFE19A,false);
-    balanceView=txt("",44,0xFFF0BC4E,true); currencyView=txt("",16,0xFFFFFFFF,false);
+    balanceView=txt("",44,GOLD,true); currencyView=txt("",16,0xFFFFFFFF,false);
     updatedView=txt("",12,0xFFB8C0DC,false);
     // === الرصيد بخط ضخم والعملة بجانبه ===
     hero.addView(nameView);
