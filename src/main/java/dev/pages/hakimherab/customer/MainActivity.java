@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
    * 403 or 404 from refresh.
    */
   void showLinkScreen(String warn){
-    root.removeAllViews(); LinearLayout root0=new LinearLayout(this);root0.setOrientation(1);
+    root.removeAllViews(); LinearLayout page=new LinearLayout(this);page.setOrientation(1);
     // === رأس داكن يحمل الهوية بزوايا سفلية مستديرة ===
     LinearLayout head=new LinearLayout(this); head.setOrientation(1); head.setPadding(dp(24),dp(56),dp(24),dp(40));
     GradientDrawable hg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xFF07164A,0xFF1D3AA8,0xFF3B2F9E});
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
     float rr=dp(32); hg.setCornerRadii(new float[]{0,0,0,0,rr,rr,rr,rr}); head.setBackground(hg);
     head.addView(txt("حسابي",34,GOLD,true));
     TextView sub=txt("اعرف رصيدك أولاً بأول",16,0xFFB8C0DC,false); head.addView(sub,lp(4));
-    root0.addView(head,new LinearLayout.LayoutParams(-1,-2));
+    page.addView(head,new LinearLayout.LayoutParams(-1,-2));
     LinearLayout ll=new LinearLayout(this); ll.setOrientation(1); ll.setPadding(dp(20),dp(24),dp(20),dp(20));
     ll.addView(txt("الصق رابط حسابك الذي أرسله لك المحل",15,0xFF3A4366,false));
     // A link is Latin text, so the field is forced to left-to-right inside the RTL layout while
@@ -270,8 +270,8 @@ public class MainActivity extends Activity {
     // builds the account screen and fetches. A failure rebuilds the whole screen with the warning,
     // which also empties the field.
     ll.addView(btn("فتح",GOLD,NAVY,new View.OnClickListener(){public void onClick(View v){String u=et.getText().toString();if(parseLink(u)){prefs.edit().remove("cache").commit();route();}else showLinkScreen("الرابط غير صحيح. الصق الرابط كاملاً كما وصلك");}}),lp(16));
-    root0.addView(ll,new LinearLayout.LayoutParams(-1,-2));
-    root.addView(root0,new FrameLayout.LayoutParams(-1,-1));
+    page.addView(ll,new LinearLayout.LayoutParams(-1,-2));
+    root.addView(page,new FrameLayout.LayoutParams(-1,-1));
   }
 
   /**
@@ -302,9 +302,9 @@ public class MainActivity extends Activity {
     // Kind 0 draws a star and kind 1 a person; the drawing is done in iconBtn.
     top.addView(iconBtn(0,new View.OnClickListener(){public void onClick(View v){showFeatures();}}),ip);// شعار حسابي = مميزات التطبيق
     top.addView(iconBtn(1,new View.OnClickListener(){public void onClick(View v){showAbout();}}),ip);// عن المطوّر
-    LinearLayout.LayoutParams bp2=new LinearLayout.LayoutParams(-2,-2);
+    LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-2,-2);
     // chatBtnView also replaces tBadge, so the unread badge belongs to this new header.
-    top.addView(chatBtnView(),bp2);// الرسائل
+    top.addView(chatBtnView(),bp);// الرسائل
     head.addView(top,lp(0));
     LinearLayout hero=new LinearLayout(this); hero.setOrientation(1); hero.setPadding(dp(20),dp(18),dp(20),dp(18));
     GradientDrawable hb=new GradientDrawable();hb.setColor(0x24FFFFFF);hb.setCornerRadius(dp(24));hb.setStroke(dp(1),0x55F0BC4E); hero.setBackground(hb);
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
       LinearLayout row=new LinearLayout(this);row.setOrientation(0);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(14),dp(14),dp(14),dp(14));
       row.setBackground(card());row.setElevation(dp(1));
       // === نص كامل + أيقونة توضيحية + مبلغ بخلفية، مع تفاصيل عند الضغط ===
-      FrameLayout badge=new FrameLayout(this);GradientDrawable bb=new GradientDrawable();bb.setColor(0xFFF1F3FB);bb.setCornerRadius(dp(14));badge.setBackground(bb);badge.addView(recIcon(),new FrameLayout.LayoutParams(dp(46),dp(46)));
+      FrameLayout badge=new FrameLayout(this);GradientDrawable bb=new GradientDrawable();bb.setColor(0xFFF1F3FB);bb.setCornerRadius(dp(14));badge.setBackground(bb);badge.addView(receiptIcon(),new FrameLayout.LayoutParams(dp(46),dp(46)));
       LinearLayout.LayoutParams blp=new LinearLayout.LayoutParams(dp(46),dp(46));blp.leftMargin=dp(12);
       row.addView(badge,blp);
       LinearLayout body=new LinearLayout(this);body.setOrientation(1);
@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
   void addBody(LinearLayout bubble,JSONObject m,boolean me){
     String kind=m.optString("kind","text");String mid=m.optString("media_id","");
     if(kind.equals("text")||mid.length()==0||mid.equals("null")){bubble.addView(txt(m.optString("body"),16,me?0xFFFFFFFF:NAVY,false));return;}
-    final String muid=base+"/media/"+token+"/"+mid;
+    final String mediaUrl=base+"/media/"+token+"/"+mid;
     int dur=m.optInt("dur",0);
     if(kind.equals("image")){
       // Empty placeholder with a minimum height of 110 dp and a fixed width of 220 dp. It is added
@@ -727,7 +727,7 @@ public class MainActivity extends Activity {
       bubble.addView(iv,new LinearLayout.LayoutParams(dp(220),-2));
       // The download and full-size decode run off the main thread; any failure leaves the grey
       // placeholder in place.
-      new Thread(new Runnable(){public void run(){final File f=fetch(muid,mid+".jpg");if(f==null)return;
+      new Thread(new Runnable(){public void run(){final File f=fetch(mediaUrl,mid+".jpg");if(f==null)return;
         BitmapFactory.Options o=new BitmapFactory.Options();o.inSampleSize=1;final Bitmap b=BitmapFactory.decodeFile(f.getPath(),o);if(b==null)return;
         // Once loaded, tapping opens the same bitmap in a fullscreen dialog, which a tap on the
         // image closes.
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
         // playerButton, to the bare play text without a duration.
         if(player!=null){try{player.stop();}catch(Exception e){}try{player.release();}catch(Exception e){}player=null;if(playerButton!=null)playerButton.setText("تشغيل");}
         b.setText("جارٍ التحميل...");
-        new Thread(new Runnable(){public void run(){final File f=fetch(muid,mid+".m4a");
+        new Thread(new Runnable(){public void run(){final File f=fetch(mediaUrl,mid+".m4a");
           runOnUiThread(new Runnable(){public void run(){if(f==null){b.setText(label);Toast.makeText(MainActivity.this,"تعذر تحميل الصوت",Toast.LENGTH_LONG).show();return;}
             // prepare() is synchronous on the main thread but reads a local file. playerId and
             // playerButton are set before start, and the completion listener releases the player
@@ -763,7 +763,7 @@ public class MainActivity extends Activity {
       final String label="تشغيل الفيديو  "+fmtDur(dur);
       b.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
         b.setText("جارٍ التحميل...");
-        new Thread(new Runnable(){public void run(){final File f=fetch(muid,mid+".mp4");
+        new Thread(new Runnable(){public void run(){final File f=fetch(mediaUrl,mid+".mp4");
           runOnUiThread(new Runnable(){public void run(){b.setText(label);if(f==null){Toast.makeText(MainActivity.this,"تعذر تحميل الفيديو",Toast.LENGTH_LONG).show();return;}
             // A black fullscreen dialog holds a VideoView with system media controls and a close
             // button anchored top-start.
@@ -899,7 +899,7 @@ public class MainActivity extends Activity {
     String[]ql={"معرض","صورة","فيديو","تسجيل صوت"};
     // Button index selects the action: 0 gallery, 1 photo, 2 video, 3 voice recording.
     for(int i=0;i<4;i++){final int k=i;Button mb=btn(ql[i],0xFFEEF1F9,NAVY,new View.OnClickListener(){public void onClick(View v){if(k==0)mediaPick();else if(k==1)mediaCam("image");else if(k==2)mediaCam("video");else recStart();}});mb.setTextSize(13);mb.setPadding(dp(6),dp(8),dp(6),dp(8));
-      LinearLayout.LayoutParams qp2=new LinearLayout.LayoutParams(0,-2,1);qp2.leftMargin=dp(i==0?0:6);rowMedia.addView(mb,qp2);}
+      LinearLayout.LayoutParams qp=new LinearLayout.LayoutParams(0,-2,1);qp.leftMargin=dp(i==0?0:6);rowMedia.addView(mb,qp);}
     tray.addView(rowMedia,new LinearLayout.LayoutParams(-1,-2));
     // Hidden until recStart swaps it in for rowMedia; recStop swaps them back.
     rowRec=new LinearLayout(this);rowRec.setOrientation(0);rowRec.setGravity(Gravity.CENTER_VERTICAL);rowRec.setPadding(dp(12),dp(0),dp(12),dp(10));rowRec.setVisibility(View.GONE);
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity {
       t.setOnClickListener(new View.OnClickListener(){public void onClick(View v){filter=key;if(lastJson!=null)render(lastJson,lastOff);}});
       LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2);p.leftMargin=dp(8);chips.addView(t,p);}
   }
-  View recIcon(){
+  View receiptIcon(){
     // k = width/46 × 1.15 and s = 0.55k map the 24-unit grid. The translate puts grid point
     // (12,12) at the view centre; a 46-px view gives s ≈ 0.63 and an icon about 15 px wide.
     return new View(this){protected void onDraw(Canvas cv){float w=getWidth(),h=getHeight();float k=w/46f*1.15f;Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);p.setColor(0xFFB08A2E);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(1.8f*k);p.setStrokeCap(Paint.Cap.ROUND);p.setStrokeJoin(Paint.Join.ROUND);
@@ -1114,11 +1114,11 @@ public class MainActivity extends Activity {
    * window a rounded white background.
    */
   void showDialog(View body){
-    LinearLayout root=new LinearLayout(this);root.setOrientation(1);root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-    ScrollView sv=new ScrollView(this);sv.addView(body);root.addView(sv,new LinearLayout.LayoutParams(-1,-2));
-    AlertDialog ad=new AlertDialog.Builder(this).setView(root).create();
-    LinearLayout.LayoutParams cp2=new LinearLayout.LayoutParams(-1,-2);cp2.setMargins(dp(18),dp(6),dp(18),dp(16));
-    root.addView(btn("إغلاق",0xFFE9ECF8,NAVY,new View.OnClickListener(){public void onClick(View v){ad.dismiss();}}),cp2);
+    LinearLayout box=new LinearLayout(this);box.setOrientation(1);box.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+    ScrollView sv=new ScrollView(this);sv.addView(body);box.addView(sv,new LinearLayout.LayoutParams(-1,-2));
+    AlertDialog ad=new AlertDialog.Builder(this).setView(box).create();
+    LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);cp.setMargins(dp(18),dp(6),dp(18),dp(16));
+    box.addView(btn("إغلاق",0xFFE9ECF8,NAVY,new View.OnClickListener(){public void onClick(View v){ad.dismiss();}}),cp);
     GradientDrawable g=new GradientDrawable();g.setColor(0xFFFFFFFF);g.setCornerRadius(dp(24));ad.getWindow().setBackgroundDrawable(g);
     ad.show();
   }
@@ -1173,11 +1173,12 @@ public class MainActivity extends Activity {
     // === الأصناف: سعر الصنف ثم اسمه، تحت بعض، ثم الجملة ===
     JSONArray items=x.optJSONArray("items");
     if(items!=null&&items.length()>0){
-      double bld=0;
-      // bld adds every item total that parses; unparseable totals still get a row but add nothing.
+      double itemSum=0;
+      // itemSum adds every item total that parses; unparseable totals still get a row but add
+      // nothing.
       for(int j=0;j<items.length();j++){JSONObject it=items.optJSONObject(j);if(it==null)continue;
         String tot=it.optString("total");
-        try{bld+=Double.parseDouble(tot.trim());}catch(Exception e){}
+        try{itemSum+=Double.parseDouble(tot.trim());}catch(Exception e){}
         LinearLayout r=new LinearLayout(this);r.setOrientation(0);r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);r.setPadding(0,dp(8),0,dp(8));
         TextView price=txt(formatAmount(tot),17,NAVY,true);price.setMinWidth(dp(90));r.addView(price);
         r.addView(txt(it.optString("name"),17,NAVY,false),new LinearLayout.LayoutParams(0,-2,1));
@@ -1187,7 +1188,7 @@ public class MainActivity extends Activity {
       String gt=x.optString("total","");LinearLayout tr=new LinearLayout(this);tr.setOrientation(0);tr.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
       // The entry's own total wins when not blank; otherwise the item sum is used. Example: totals
       // "1500" and "2500.5" without a total give 4000.5, shown as "4,000.50".
-      String gtShow=gt.trim().length()>0?gt:String.valueOf(bld);
+      String gtShow=gt.trim().length()>0?gt:String.valueOf(itemSum);
       TextView ptot=txt(formatAmount(gtShow),19,NAVY,true);ptot.setMinWidth(dp(90));tr.addView(ptot);
       TextView lbl=txt("الجملة",19,NAVY,true);tr.addView(lbl,new LinearLayout.LayoutParams(0,-2,1));
       c.addView(tr,lp(0));
@@ -1196,8 +1197,8 @@ public class MainActivity extends Activity {
     }
     // The currency is read from the cached JSON; if that is missing or unparseable, cc stays ""
     // and amounts show without a unit.
-    String cur=prefs.getString("cache","");String cc="";
-    try{cc=" "+new JSONObject(cur).optString("currency");}catch(Exception e){}
+    String cache=prefs.getString("cache","");String cc="";
+    try{cc=" "+new JSONObject(cache).optString("currency");}catch(Exception e){}
     String ds=x.optString("discount","0");double dn=0;try{dn=Double.parseDouble(ds.trim());}catch(Exception e){}
     // A discount appears only when it parses to a value above zero.
     if(dn>0)c.addView(sumRow("الخصم","- "+formatAmount(ds)+cc,0xFF3A4366,false),lp(8));
