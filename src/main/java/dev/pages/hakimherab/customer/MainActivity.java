@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
     lastJson=json; lastOff=off;
     try{JSONObject o=new JSONObject(json);nameView.setText(o.optString("name"));balanceView.setText(formatAmount(o.optString("balance","0")));currencyView.setText(o.optString("currency"));updatedView.setText("آخر تحديث: "+when(o.optString("updated")));stateView.setText(off?"غير متصل. هذه آخر نسخة محفوظة":"");
     list.removeAllViews(); JSONArray a=o.optJSONArray("entries");
-    // 1) فرز الحركات للأقسام + عدّادات للشريحات
+    // فرز الحركات للأقسام + عدّادات للشريحات
     JSONArray flt=new JSONArray(); int total=0; int[]cnt=new int[5];
     // Null entries are skipped and not counted; cnt[0] holds today, cnt[1] yesterday, and cnt[2]
     // and cnt[3] are cumulative like inFilter. Example: one entry today, one yesterday and one ten
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
         if(src.length()>3L*1024*1024){toastL("الفيديو كبير. اختر فيديو أقصر");return;}
         // The metadata duration is in milliseconds and becomes whole seconds; any failure leaves
         // 0, and upMedia then sends no dur parameter.
-        int dur=0;try{MediaMetadataRetriever r=new MediaMetadataRetriever();r.setDataSource(src.getPath());dur=(int)(Integer.parseInt(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);r.release();}catch(Exception e){}
+        int dur=0;try{MediaMetadataRetriever r=new MediaMetadataRetriever();r.setDataSource(src.getPath());dur=Integer.parseInt(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;r.release();}catch(Exception e){}
         // The file is renamed to v<millis>s.mp4, or keeps its old name if the rename fails. Either
         // way it stays in mdir(), which upMedia requires because it opens the file by name from
         // there.
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
       // The download and full-size decode run off the main thread; any failure leaves the grey
       // placeholder in place.
       new Thread(new Runnable(){public void run(){final File f=fetch(mediaUrl,mid+".jpg");if(f==null)return;
-        BitmapFactory.Options o=new BitmapFactory.Options();o.inSampleSize=1;final Bitmap b=BitmapFactory.decodeFile(f.getPath(),o);if(b==null)return;
+        final Bitmap b=BitmapFactory.decodeFile(f.getPath());if(b==null)return;
         // Once loaded, tapping opens the same bitmap in a fullscreen dialog, which a tap on the
         // image closes.
         runOnUiThread(new Runnable(){public void run(){iv.setImageBitmap(b);iv.setOnClickListener(new View.OnClickListener(){public void onClick(View v){final Dialog dg=new Dialog(MainActivity.this,android.R.style.Theme_Black_NoTitleBar_Fullscreen);ImageView full=new ImageView(MainActivity.this);full.setImageBitmap(b);full.setScaleType(ImageView.ScaleType.FIT_CENTER);full.setOnClickListener(new View.OnClickListener(){public void onClick(View v2){dg.dismiss();}});dg.setContentView(full);dg.show();}});}});
@@ -866,7 +866,7 @@ public class MainActivity extends Activity {
     GradientDrawable bg=new GradientDrawable();bg.setColor(0xFFE03B3B);bg.setCornerRadius(dp(10));bg.setStroke(dp(2),0xFFFFFFFF);tBadge.setBackground(bg);
     // LEFT|TOP pins the badge to the button's top-left corner in absolute terms, whatever the
     // layout direction.
-    FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(dp(20),dp(20));bp.gravity=Gravity.LEFT|Gravity.TOP;bp.setMargins(dp(0),dp(0),0,0);f.addView(tBadge,bp);setBadge(unread);
+    FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(dp(20),dp(20));bp.gravity=Gravity.LEFT|Gravity.TOP;f.addView(tBadge,bp);setBadge(unread);
     return f;
   }
   ScrollView msgSv;LinearLayout msgBox;EditText msgIn;
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity {
     // k = width/46 × 1.15 and s = 0.55k map the 24-unit grid. The translate puts grid point
     // (12,12) at the view centre; a 46-px view gives s ≈ 0.63 and an icon about 15 px wide.
     return new View(this){protected void onDraw(Canvas cv){float w=getWidth(),h=getHeight();float k=w/46f*1.15f;Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);p.setColor(0xFFB08A2E);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(1.8f*k);p.setStrokeCap(Paint.Cap.ROUND);p.setStrokeJoin(Paint.Join.ROUND);
-      cv.translate(w*.5f-12*k*.55f*1,h*.5f-12*k*.55f);// يمركز الأيقونة داخل العنصر
+      cv.translate(w*.5f-12*k*.55f,h*.5f-12*k*.55f);// يمركز الأيقونة داخل العنصر
       float s=k*.55f;
       Path r=new Path();r.moveTo(5*s,2*s);r.lineTo(19*s,2*s);r.lineTo(19*s,22*s);r.lineTo(16.5f*s,20*s);r.lineTo(14*s,22*s);r.lineTo(11.5f*s,20*s);r.lineTo(9*s,22*s);r.lineTo(7*s,20*s);r.lineTo(5*s,22*s);r.close();cv.drawPath(r,p);// فاتورة مموّجة السفلية
       cv.drawLine(8.5f*s,8*s,15.5f*s,8*s,p);cv.drawLine(8.5f*s,12*s,15.5f*s,12*s,p);// سطران
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity {
     int flag=Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0;
     // Request code 0 keeps this PendingIntent apart from welc's code 1 even though both wrap the
     // same intent.
-    android.app.PendingIntent pi=android.app.PendingIntent.getActivity(this,0,new Intent(this,MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT|flag);
+    PendingIntent pi=PendingIntent.getActivity(this,0,new Intent(this,MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT|flag);
     Notification.Builder b=Build.VERSION.SDK_INT>=26?new Notification.Builder(this,"acc"):new Notification.Builder(this);
     b.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_notif_large));
     // One new entry gets the singular wording and anything more the plural; any exception means no
@@ -1234,7 +1234,7 @@ public class MainActivity extends Activity {
       if(Build.VERSION.SDK_INT>=26)nm.createNotificationChannel(new NotificationChannel("acc","الحساب",NotificationManager.IMPORTANCE_DEFAULT));
       int flag=Build.VERSION.SDK_INT>=23?PendingIntent.FLAG_IMMUTABLE:0;
       // Request code 1 keeps this PendingIntent separate from notifyNew's code 0.
-      android.app.PendingIntent open=android.app.PendingIntent.getActivity(this,1,new Intent(this,MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT|flag);
+      PendingIntent open=PendingIntent.getActivity(this,1,new Intent(this,MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT|flag);
       Notification.Builder b=Build.VERSION.SDK_INT>=26?new Notification.Builder(this,"acc"):new Notification.Builder(this);
       b.setSmallIcon(R.drawable.ic_stat)
        .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_notif_large))
