@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
     InputStream in=getContentResolver().openInputStream(u);
     OutputStream out=new FileOutputStream(f);
     byte[]b=new byte[16384];int n;long t=0;
-    try{while((n=in.read(b))>0){t+=n;if(t>cap){in.close();out.close();f.delete();throw new Exception("big");}out.write(b,0,n);}}
+    try{while((n=in.read(b))>0){t+=n;if(t>cap)throw new Exception("big");out.write(b,0,n);}}
     catch(Exception e){in.close();out.close();f.delete();throw e;}
     in.close();out.close();return f;
   }
